@@ -21,14 +21,18 @@ public class TopicActionConfig extends AbstractConfig {
 
     private static TopicActionConfig config;
 
-    private TopicActionConfig() throws Exception {
+    protected TopicActionConfig() throws Exception {
+    }
+
+    protected String getConfigFile() {
+        return TOPIC_ACTION_CONFIG_FILE;
     }
 
     @SuppressWarnings("unchecked")
     @Override
     protected Map<String, ?> loadConfig() throws Exception {
 
-        Dom4jHelper dh = new Dom4jHelper(this.getClass().getClassLoader().getResourceAsStream(TOPIC_ACTION_CONFIG_FILE));
+        Dom4jHelper dh = new Dom4jHelper(this.getClass().getClassLoader().getResourceAsStream(getConfigFile()));
 
         Map<String, Object> originData = dh.getAll();
 

@@ -132,9 +132,8 @@ public class NettyMqttUtil {
 	public static MqttPingRespMessage createMqttPingRespMessage(MqttMessage message) {
 		MqttFixedHeader mqttFixedHeader = createMqttFixedHeader(MqttMessageType.PINGRESP,
 				message.fixedHeader());
-		// PINGRESP has no variable header or payload, so both are null.
-		MqttPingRespMessage pingRespMessage = (MqttPingRespMessage) MqttMessageFactory.newMessage(
-				mqttFixedHeader, null, null);
+		// PINGRESP has no variable header or payload, only the fixed header.
+		MqttPingRespMessage pingRespMessage = new MqttPingRespMessage(mqttFixedHeader);
 		return pingRespMessage;
 	}
 

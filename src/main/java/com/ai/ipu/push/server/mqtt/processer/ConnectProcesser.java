@@ -83,7 +83,7 @@ public class ConnectProcesser implements IMqttProcesser {
         String localHost = IpUtil.getLocalHost(channel);
         try {
             if (PushConfig.isCluster() && !ServerRouteManager.registerRouteServer(clientId, new RouteEntity(clientId, localHost, MqttServer.getHttpPort()))) {
-                MqttConnAckMessage needTry = buildConnAck(MqttConnectReturnCode.CONNECTION_COULDNOT_CACHED);
+                MqttConnAckMessage needTry = buildConnAck(MqttConnectReturnCode.CONNECTION_REFUSED_SERVER_UNAVAILABLE);
                 channel.writeAndFlush(needTry);
                 channel.close();
                 return null;
@@ -130,7 +130,7 @@ public class ConnectProcesser implements IMqttProcesser {
     }
 
     private MqttConnAckMessage buildConnAck(MqttConnectReturnCode returnCode, boolean sessionPresent) {
-        if (returnCode == MqttConnectReturnCode.CONNECTION_ACCEPTED) {
+        if (returnCode == MqttConnectReturnCode.CONNECTION_ACCEPTED && !sessionPresent) {
             if (cachedConnAck == null) {
                 cachedConnAck = NettyMqttUtil.createMqttConnAckMessage(returnCode, sessionPresent);
             }
