@@ -159,11 +159,11 @@ public class TestSupport {
         return packet;
     }
 
-    /** Sends CONNECT (protocol level 4 unless given) from the given local address; user may be null. */
-    public static Socket connect(String localHost, int level, String clientId, boolean clean, String user) throws Exception {
+    /** Sends CONNECT from the given local address; user may be null. */
+    public static Socket connect(int port, String localHost, int level, String clientId, boolean clean, String user) throws Exception {
         Socket socket = new Socket();
         socket.bind(new InetSocketAddress(localHost, 0));
-        socket.connect(new InetSocketAddress("127.0.0.1", mqttPort));
+        socket.connect(new InetSocketAddress("127.0.0.1", port));
         socket.setSoTimeout(10000);
         int flags = (clean ? 0x02 : 0) | (user != null ? 0x80 : 0);
         byte[] header = concat(str("MQTT"), new byte[] {(byte) level, (byte) flags, 0, 60});
@@ -171,11 +171,19 @@ public class TestSupport {
         return socket;
     }
 
+    public static Socket connect(String localHost, int level, String clientId, boolean clean, String user) throws Exception {
+        return connect(mqttPort, localHost, level, clientId, clean, user);
+    }
+
     /** Connects a clean session from 127.0.0.1 and checks the CONNACK accepts it. */
-    public static Socket connect(String clientId) throws Exception {
-        Socket socket = connect("127.0.0.1", 4, clientId, true, null);
+    public static Socket connect(int port, String clientId) throws Exception {
+        Socket socket = connect(port, "127.0.0.1", 4, clientId, true, null);
         assertTrue(java.util.Arrays.equals(new byte[] {0x20, 0, 0}, readPacket(socket)));
         return socket;
+    }
+
+    public static Socket connect(String clientId) throws Exception {
+        return connect(mqttPort, clientId);
     }
 
     /** Tees System.out into a new buffer, in place of any earlier one. */
