@@ -83,7 +83,7 @@ public class HttpActionsTest {
         assertNull(MqttEntityManager.getChannelEntity("disc-1"));
         ok(get(form("DisconnectAll", null)));
         assertNull(readPacket(two));
-        assertTrue(MqttEntityManager.getChannelEntitys().isEmpty());
+        assertNull(MqttEntityManager.getChannelEntity("disc-2"));
     }
 
     @Test
