@@ -164,6 +164,13 @@ public class ClusterNodeTest {
         Socket idle = connect(mqttPort, "route-3");
         assertNull("closed when idle", readPacket(idle));
         waitUntil(() -> memcached.get("route-3") == null);
+
+        Socket moved = connect(mqttPort, "route-4");
+        String elsewhere = JSON.toJSONString(new RouteEntity("route-4", "127.0.0.9", httpPort));
+        memcached.set("route-4", 0, elsewhere).get();
+        writePacket(moved, 0xE0, new byte[0]);
+        assertNull(readPacket(moved));
+        assertEquals("a route naming another node stays", elsewhere, memcached.get("route-4"));
     }
 
     @Test
