@@ -9,9 +9,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.ai.ipu.push.server.http.handler.HttpRequestHandler;
 import com.ai.ipu.push.server.mqtt.entity.MqttEntityManager;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+
+import io.netty.buffer.Unpooled;
+import io.netty.channel.embedded.EmbeddedChannel;
+import io.netty.handler.codec.http.DefaultFullHttpRequest;
+import io.netty.handler.codec.http.FullHttpRequest;
+import io.netty.handler.codec.http.HttpMethod;
+import io.netty.handler.codec.http.HttpVersion;
+import io.netty.util.CharsetUtil;
 
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -55,8 +64,10 @@ public class HttpActionsTest {
         ok(get(form("PushToAll", "{\"msg\":\"to all\"}")));
         assertEquals("all:to all", nextPublish(a));
         assertEquals("all:to all", nextPublish(b));
-        ok(post(form("PushToClient", "{\"clientId\":\"push-b\",\"msg\":\"to b\"}")));
-        assertEquals("push-b:to b", nextPublish(b));
+        // a UTF-8 body longer than one 8192-byte chunk of the request decoder
+        String toB = "给 b " + new String(new char[9000]).replace('\0', 'x');
+        ok(post(form("PushToClient", "{\"clientId\":\"push-b\",\"msg\":\"" + toB + "\"}")));
+        assertEquals("push-b:" + toB, nextPublish(b));
         ok(get(form("PushToTopic", "{\"topic\":\"news\",\"msg\":\"to news\"}")));
         assertEquals("news:to news", nextPublish(a));
         a.close();
@@ -96,7 +107,8 @@ public class HttpActionsTest {
     public void errorsAnswerStatusMinusOne() throws Exception {
         assertFails(get("data=%7B%7D"), "请求action缺失");
         assertFails(get(form("NoSuchAction", null)), "[NoSuchAction]数据接口配置异常");
-        assertFails(get(form("QueryClientTopics", "{\"clientId\":\"nobody\"}")), "异常错误");
+        assertFails(get(form("QueryClientTopics", "{\"clientId\":\"nobody\"}")), "异常错误:nobody客户端无连接状态");
+        assertFails(get(form("Disconnect", "{\"client_id\":\"nobody\"}")), "异常错误:nobody客户端无连接状态");
 
         try (Socket socket = new Socket()) {
             socket.bind(new InetSocketAddress("127.0.0.2", 0));
@@ -105,5 +117,13 @@ public class HttpActionsTest {
             String response = TestSupport.readAll(socket.getInputStream());
             assertFails(response.substring(response.indexOf("\r\n\r\n") + 4), "的请求地址非法:127.0.0.2");
         }
+    }
+
+    @Test
+    public void theLastHandlerReleasesTheRequest() throws Exception {
+        FullHttpRequest request = new DefaultFullHttpRequest(HttpVersion.HTTP_1_1, HttpMethod.POST, "/",
+                Unpooled.copiedBuffer(form("Empty", null), CharsetUtil.UTF_8));
+        new EmbeddedChannel(new HttpRequestHandler()).writeInbound(request);
+        assertEquals(0, request.refCnt());
     }
 }

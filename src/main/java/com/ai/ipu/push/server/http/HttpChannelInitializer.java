@@ -28,8 +28,8 @@ public class HttpChannelInitializer extends ChannelInitializer<SocketChannel> {
         }
         pipeline.addLast(new HttpRequestDecoder());
         pipeline.addLast(new HttpResponseEncoder());
-        pipeline.addLast(new HttpRequestHandler());
         pipeline.addLast(new HttpObjectAggregator(1048576));
+        pipeline.addLast(new HttpRequestHandler());
 	}
 
 

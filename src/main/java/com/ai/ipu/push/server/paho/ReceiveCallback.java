@@ -1,5 +1,7 @@
 package com.ai.ipu.push.server.paho;
 
+import com.ai.ipu.push.server.util.PushConstant;
+
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
@@ -37,7 +39,7 @@ public class ReceiveCallback implements MqttCallback {
 	public void messageArrived(String topic, MqttMessage message) throws Exception {
 		System.out.println("接收消息主题:" + topic);
 		System.out.println("接收消息质量:" + message.getQos());
-		System.out.println("接收消息内容:" + new String(message.getPayload()));
+		System.out.println("接收消息内容:" + new String(message.getPayload(), PushConstant.ENCODE));
 	}
 
 	@Override

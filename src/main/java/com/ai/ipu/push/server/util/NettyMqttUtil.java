@@ -21,6 +21,7 @@ import io.netty.handler.codec.mqtt.MqttSubscribeMessage;
 import io.netty.handler.codec.mqtt.MqttUnsubAckMessage;
 import io.netty.handler.codec.mqtt.MqttUnsubscribeMessage;
 import io.netty.handler.codec.mqtt.MqttUnsubscribePayload;
+import io.netty.util.CharsetUtil;
 
 import java.io.UnsupportedEncodingException;
 import java.util.List;
@@ -246,9 +247,8 @@ public class NettyMqttUtil {
 	 */
 	public static MqttPublishMessage createMqttPublishMessage(String topic, int messageId,
 			String content) {
-		// content.getBytes() uses the platform default charset, while transByteBufToString decodes
-		// as UTF-8.
-		ByteBuf payload = Unpooled.buffer().writeBytes(content.getBytes());
+		// Encoded as UTF-8, the charset transByteBufToString decodes with.
+		ByteBuf payload = Unpooled.buffer().writeBytes(content.getBytes(CharsetUtil.UTF_8));
 		return createMqttPublishMessage(topic, messageId, payload);
 	}
 

@@ -2,6 +2,7 @@ package com.ai.ipu.push.server.action.mqtt;
 
 import com.ai.ipu.basic.log.ILogger;
 import com.ai.ipu.basic.log.IpuLoggerFactory;
+import com.ai.ipu.basic.util.IpuUtility;
 import com.ai.ipu.push.server.action.IPushAction;
 import com.ai.ipu.push.server.config.PushConfig;
 import com.ai.ipu.push.server.mqtt.entity.ChannelEntity;
@@ -27,6 +28,9 @@ public class DisconnectAction implements IPushAction {
         // 处理断开
         IMqttProcesser processer = MqttProcesserManager.getProcesser(MqttMessageType.DISCONNECT);
         ChannelEntity channelEntity = MqttEntityManager.getChannelEntity(clientId);
+        if (channelEntity == null) {
+            IpuUtility.error(clientId + "客户端无连接状态");
+        }
         Channel channel = channelEntity.getChannel();
         // The disconnect runs before the route cleanup, so the channel is handled even if the
         // cluster check later throws.

@@ -26,6 +26,9 @@ public class QueryClientTopicsAction implements IPushAction {
 
         IData result = new DataMap();
         ChannelEntity channelEntity = MqttEntityManager.getChannelEntity(clientId);
+        if (channelEntity == null) {
+            IpuUtility.error(clientId + "客户端无连接状态");
+        }
         ConcurrentSet<TopicEntity> topicEntities = channelEntity.getTopics();
         StringBuilder buff = new StringBuilder();
         for (TopicEntity topicEntity : topicEntities) {

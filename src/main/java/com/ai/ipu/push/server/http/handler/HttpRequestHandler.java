@@ -30,6 +30,7 @@ import io.netty.handler.codec.http.HttpUtil;
 import io.netty.handler.codec.http.HttpVersion;
 import io.netty.handler.codec.http.LastHttpContent;
 import io.netty.util.CharsetUtil;
+import io.netty.util.ReferenceCountUtil;
 
 import java.util.Map;
 
@@ -54,6 +55,7 @@ public class HttpRequestHandler extends ChannelInboundHandlerAdapter {
 	 @Override
 	 public void channelRead(ChannelHandlerContext ctx, Object msg) {
 			logger.debug("NettyHttpSeverHandler:"+msg.toString());
+        try {
             if (msg instanceof HttpRequest) {
                 HttpRequest request = this.request = (HttpRequest) msg;
                 if (HttpUtil.is100ContinueExpected(request)) {
@@ -89,6 +91,10 @@ public class HttpRequestHandler extends ChannelInboundHandlerAdapter {
                     }
                 }
             }
+        } finally {
+            // 最后一个处理器: 释放请求及其内容的缓冲区
+            ReferenceCountUtil.release(msg);
+        }
 	 }
 
      @Override
