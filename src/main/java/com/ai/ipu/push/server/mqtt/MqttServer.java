@@ -72,15 +72,16 @@ public class MqttServer implements INettyServer {
 			}
 		});
 		
+		// Bind and start to accept incoming connections; sync throws when the port cannot be bound.
+		ChannelFuture future = bootstrap.bind(mqttPort).sync();
+
 		//集群模式下对mqtt服务端做注册
 		if(PushConfig.isCluster()){
-			// In cluster mode, the server registers itself under this host's address before it
-			// binds.
+			// In cluster mode, the server registers itself under this host's address once it
+			// listens.
 			RegisterServerManager.register(this, IpUtil.getHostAddress());
 		}
 
-		// Bind and start to accept incoming connections.
-		ChannelFuture future = bootstrap.bind(mqttPort);
 		// Blocks the calling thread until the server channel closes, so any code after start runs
 		// only after shutdown.
 		future.channel().closeFuture().sync();
