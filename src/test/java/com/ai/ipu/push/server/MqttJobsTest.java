@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.ai.ipu.push.server.auth.AuthManager;
 import com.ai.ipu.push.server.auth.impl.AllowAllAuthenticator;
+import com.ai.ipu.push.server.metrics.GlobalMetrics;
 import com.ai.ipu.push.server.mqtt.entity.MqttEntityManager;
 import com.ai.ipu.push.server.mqtt.processer.MqttProcesserManager;
 import com.ai.ipu.push.server.topic.TopicResponseManager;
@@ -43,7 +44,7 @@ public class MqttJobsTest {
         assertNull("protocol level 5 refused", readPacket(connect("127.0.0.1", 5, "level5", true, null)));
         assertArrayEquals(new byte[] {0x20, 0, 2}, readPacket(connect("127.0.0.1", 4, "", false, null)));
         assertArrayEquals("a generated id", ACCEPTED, readPacket(connect("127.0.0.1", 4, "", true, null)));
-        assertArrayEquals("session present", new byte[] {0x20, 1, 0}, readPacket(connect("127.0.0.1", 4, "kept", false, null)));
+        assertArrayEquals("no session kept before", ACCEPTED, readPacket(connect("127.0.0.1", 4, "kept", false, null)));
         assertArrayEquals("no session present with clean session", ACCEPTED, readPacket(connect("127.0.0.1", 4, "clean", true, null)));
     }
 
@@ -106,9 +107,11 @@ public class MqttJobsTest {
         writePacket(socket, 0x82, concat(new byte[] {0, 1}, str("leaving-topic"), new byte[] {0}));
         readPacket(socket);
         try {
+            long messages = GlobalMetrics.getMessageCount();
             writePacket(socket, 0xC0, new byte[0]);
             assertArrayEquals(new byte[] {(byte) 0xD0}, readPacket(socket));
             assertEquals(1, ended.size());
+            assertTrue("each message read is counted", GlobalMetrics.getMessageCount() > messages);
         } finally {
             MqttProcesserManager.registerEndProcesser(MqttMessageType.PINGREQ, null);
         }

@@ -33,8 +33,6 @@ public class ChannelMetricsHandler extends ChannelDuplexHandler {
 		attr.set(new MsgMetrics());
 		// 记录全局channel数量
 		GlobalMetrics.incrementChannels();
-		// 记录全局消息数量
-		GlobalMetrics.incrementMessages();
 		// Passing the event on lets later handlers in the pipeline see the connection become
 		// active.
 		super.channelActive(ctx);
@@ -45,6 +43,8 @@ public class ChannelMetricsHandler extends ChannelDuplexHandler {
 		// 获取channel的属性, 增加读计数
 		MsgMetrics msgMetrics = ctx.channel().attr(ATTR_KEY_MSG_METRICS).get();
 		msgMetrics.incrementReadCount();
+		// 记录全局消息数量
+		GlobalMetrics.incrementMessages();
 		// Counts each decoded message once, before it reaches the handler after this one.
 		ctx.fireChannelRead(msg);
 	}

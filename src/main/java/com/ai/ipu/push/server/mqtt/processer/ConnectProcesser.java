@@ -57,9 +57,8 @@ public class ConnectProcesser implements IMqttProcesser {
         String host = IpUtil.getRemoteHost(channel);
         try {
             if (!NettyHttpUtil.isHostLimit(host)) {
+                // authenticate has written the refusal CONNACK
                 if (!authenticate(channel, msg, clientId)) {
-                    MqttConnAckMessage badLogin = buildConnAck(MqttConnectReturnCode.CONNECTION_REFUSED_BAD_USER_NAME_OR_PASSWORD);
-                    channel.writeAndFlush(badLogin);
                     channel.close();
                     return null;
                 }
@@ -76,6 +75,8 @@ public class ConnectProcesser implements IMqttProcesser {
             channel.close();
             return null;
         }
+        // Built before this connection registers, so "already stored" means a session kept before it
+        MqttConnAckMessage connAckMessage = buildSessionConnAck(clientId, msg);
         NettyAttrUtil.saveClientId(channel, clientId);
         MqttEntityManager.registerClienId(clientId, channel);
 
@@ -90,6 +91,9 @@ public class ConnectProcesser implements IMqttProcesser {
             }
         } catch (Exception e) {
             log.error("判断是否集群模式异常", e);
+            channel.writeAndFlush(buildConnAck(MqttConnectReturnCode.CONNECTION_REFUSED_SERVER_UNAVAILABLE));
+            channel.close();
+            return null;
         }
 
         int keepAlive = msg.variableHeader().keepAliveTimeSeconds();
@@ -120,7 +124,6 @@ public class ConnectProcesser implements IMqttProcesser {
             e.printStackTrace();
         }
 
-        MqttConnAckMessage connAckMessage = buildSessionConnAck(clientId, msg);
         if (connAckMessage.variableHeader().connectReturnCode() != MqttConnectReturnCode.CONNECTION_ACCEPTED) {
             channel.writeAndFlush(connAckMessage).addListener(ChannelFutureListener.CLOSE);
             return null;
