@@ -1,13 +1,13 @@
 package com.ai.ipu.push.server.session;
 
 import java.util.Collection;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class SessionManager implements ISessionManager {
 
-    private static HashMap<String, Session> sessionByAccount = new HashMap<String, Session>();
-    private static HashMap<String, String> accountBySessionId = new HashMap<String, String>();
+    private static ConcurrentHashMap<String, Session> sessionByAccount = new ConcurrentHashMap<String, Session>();
+    private static ConcurrentHashMap<String, String> accountBySessionId = new ConcurrentHashMap<String, String>();
     private final static AtomicInteger sessionCount = new AtomicInteger(0);
     private static ISessionManager instance;
 
@@ -44,8 +44,8 @@ public class SessionManager implements ISessionManager {
         Session session = sessionByAccount.remove(account);
         if (session != null) {
             accountBySessionId.remove(session.getSessionId());
+            sessionCount.decrementAndGet();
         }
-        sessionCount.decrementAndGet();
     }
 
     @Override
@@ -55,9 +55,10 @@ public class SessionManager implements ISessionManager {
 
     @Override
     public boolean removeIfBound(String account) {
-        Session session = sessionByAccount.remove(account);
+        Session session = sessionByAccount.get(account);
         
         if (session != null && account.equals(accountBySessionId.get(session.getSessionId()))) {
+            removeSession(account);
             return true;
         }
         removeSession(account);

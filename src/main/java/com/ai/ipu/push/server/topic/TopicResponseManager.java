@@ -4,8 +4,8 @@ import com.ai.ipu.basic.instance.InstanceManager;
 import com.ai.ipu.push.server.topic.response.EmptyTopicResponse;
 import com.ai.ipu.push.server.util.PushServerException;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * TopicResponse实例管理类
@@ -21,7 +21,7 @@ public class TopicResponseManager {
 	/**
 	 * 缓存已经实例化
 	 */
-	private static Map<String, ITopicResponse> topicResponseCache = new HashMap<String, ITopicResponse>();
+	private static Map<String, ITopicResponse> topicResponseCache = new ConcurrentHashMap<String, ITopicResponse>();
 
 	/**
 	 * 私有构造函数
@@ -43,9 +43,8 @@ public class TopicResponseManager {
 		ITopicResponse topicResponse = topicResponseCache.get(className);
 		// 此处防止多线程并发
 		if (topicResponse == null) {
-			// Locks on the className string itself, so callers only share the lock when they pass
-			// the same String instance.
-			synchronized (className) {
+			// One lock for all class names, so equal names in distinct String instances share it.
+			synchronized (TopicResponseManager.class) {
 				if (topicResponseCache.get(className) == null) {
 					Class<?> clazz = Class.forName(className);
 					topicResponse = (ITopicResponse) InstanceManager.createBean(clazz);

@@ -66,9 +66,10 @@ public class MqttEntityManager {
 		//移除所有订阅的主题信息
 		for ( TopicEntity te :  topicEntitys){
 			te.removeChannel(channelEntity.getChannel());
-			// A topic is removed from the map once no channel listens to it.
+			// A topic is removed from the map once no channel listens to it; computeIfPresent checks
+			// again atomically, so a subscriber that has just joined keeps it.
 			if( te.getChannels().isEmpty() ){
-				topicEntitysMap.remove(te.getTopic());
+				topicEntitysMap.computeIfPresent(te.getTopic(), (key, current) -> current.getChannels().isEmpty() ? null : current);
 			}
 		}
 	}
@@ -85,13 +86,15 @@ public class MqttEntityManager {
 			IpuUtility.error(MqttServer.getMqttPort() + " " + clientId + ("客户端订阅主题") + topic + ("失败"));
 			return;
 		}
-		TopicEntity topicEntity = topicEntitysMap.get(topic);
-		// This get-then-put is not atomic, so two concurrent subscribers could each create the
-		// topic.
-		if (topicEntity == null) {
-			topicEntity = new TopicEntity(topic);
-			topicEntitysMap.put(topic, topicEntity);
-		}
+		// compute is atomic for the topic: two subscribers share one new entry, and the channel is
+		// in it before a removal, which checks for an empty topic inside computeIfPresent, runs.
+		topicEntitysMap.compute(topic, (key, topicEntity) -> {
+			if (topicEntity == null) {
+				topicEntity = new TopicEntity(topic);
+			}
+			topicEntity.addChannel(channel);
+			return topicEntity;
+		});
 
 		channelEntity.addTopic(topic);
 	}
@@ -115,7 +118,7 @@ public class MqttEntityManager {
 		// Drops the topic once its last subscriber leaves, so the map holds only topics that have
 		// listeners.
 		if (topicEntity.getChannels().isEmpty()) {
-			topicEntitysMap.remove(topic);
+			topicEntitysMap.computeIfPresent(topic, (key, current) -> current.getChannels().isEmpty() ? null : current);
 		}
 	}
 
