@@ -74,7 +74,6 @@ public class RegisterMessage extends AbstractMessage {
         buffer.append("<mid>").append(this.mid).append("</mid>");
         buffer.append("<type>").append(this.type).append("</type>");
         buffer.append("<timestamp>").append(this.timestamp).append("</timestamp>");
-        buffer.append("<handleKey>").append(this.handleKey).append("</handleKey>");
         // Null fields are written as empty elements, so a parser reading them back gets "" instead
         // of null.
         buffer.append("<key>").append(this.getKey() == null ? "" : this.getKey()).append("</key>");

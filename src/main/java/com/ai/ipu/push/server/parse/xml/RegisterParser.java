@@ -17,11 +17,11 @@ public class RegisterParser implements MessageParser {
         RegisterMessage registerMessage = new RegisterMessage();
         // Each field takes the text of the first matching element, wherever it appears in the
         // document, so nesting depth does not matter.
-        registerMessage.setKey(doc.getElementsByTagName("key").item(0).getTextContent());
-        registerMessage.setAccount(doc.getElementsByTagName("account").item(0).getTextContent());
-        registerMessage.setDeviceId(doc.getElementsByTagName("deviceId").item(0).getTextContent());
-        registerMessage.setDeviceType(doc.getElementsByTagName("deviceType").item(0).getTextContent());
-        registerMessage.setDeviceModel(doc.getElementsByTagName("deviceModel").item(0).getTextContent());
+        registerMessage.setKey(MessageParser.textOf(doc, "key"));
+        registerMessage.setAccount(MessageParser.textOf(doc, "account"));
+        registerMessage.setDeviceId(MessageParser.textOf(doc, "deviceId"));
+        registerMessage.setDeviceType(MessageParser.textOf(doc, "deviceType"));
+        registerMessage.setDeviceModel(MessageParser.textOf(doc, "deviceModel"));
         return registerMessage;
     }
 }

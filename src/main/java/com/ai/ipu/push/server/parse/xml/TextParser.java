@@ -17,11 +17,11 @@ public class TextParser implements MessageParser {
         TextMessage textMessage = new TextMessage();
         // Text content includes the text of any child elements, so markup nested inside content is
         // flattened into one string.
-        textMessage.setContent(doc.getElementsByTagName("content").item(0).getTextContent());
-        textMessage.setReceiver(doc.getElementsByTagName("receiver").item(0).getTextContent());
-        textMessage.setSender(doc.getElementsByTagName("sender").item(0).getTextContent());
-        textMessage.setTitle(doc.getElementsByTagName("title").item(0).getTextContent());
-        textMessage.setFormat(doc.getElementsByTagName("format").item(0).getTextContent());
+        textMessage.setContent(MessageParser.textOf(doc, "content"));
+        textMessage.setReceiver(MessageParser.textOf(doc, "receiver"));
+        textMessage.setSender(MessageParser.textOf(doc, "sender"));
+        textMessage.setTitle(MessageParser.textOf(doc, "title"));
+        textMessage.setFormat(MessageParser.textOf(doc, "format"));
         return textMessage;
     }
 }
