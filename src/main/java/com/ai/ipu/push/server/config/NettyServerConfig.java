@@ -1,5 +1,7 @@
 package com.ai.ipu.push.server.config;
 
+import java.io.File;
+
 /**
  * netty服务端的socket配置
  */
@@ -26,5 +28,21 @@ public class NettyServerConfig {
 
     public static boolean getSoKeepalive() {
         return Boolean.parseBoolean(PushConfig.getValue("soKeepalive"));
+    }
+
+    /**
+     * TLS证书链文件（PEM），未配置时为null，启动时生成自签名证书
+     */
+    public static File getSslCertFile() {
+        String value = PushConfig.getValue("sslCertFile");
+        return value == null || value.isEmpty() ? null : new File(value);
+    }
+
+    /**
+     * TLS证书私钥文件（PKCS#8 PEM）
+     */
+    public static File getSslKeyFile() {
+        String value = PushConfig.getValue("sslKeyFile");
+        return value == null || value.isEmpty() ? null : new File(value);
     }
 }

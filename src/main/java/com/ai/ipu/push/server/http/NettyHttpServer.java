@@ -1,6 +1,7 @@
 package com.ai.ipu.push.server.http;
 
 import com.ai.ipu.push.server.INettyServer;
+import com.ai.ipu.push.server.config.NettyServerConfig;
 
 import io.netty.bootstrap.ServerBootstrap;
 import io.netty.channel.Channel;
@@ -34,7 +35,9 @@ public class NettyHttpServer implements INettyServer {
 	@Override
 	public void start() throws Exception {
 		final SslContext sslCtx;
-        if (isSsl) {
+        if (isSsl && NettyServerConfig.getSslCertFile() != null) {
+            sslCtx = SslContextBuilder.forServer(NettyServerConfig.getSslCertFile(), NettyServerConfig.getSslKeyFile()).build();
+        } else if (isSsl) {
             SelfSignedCertificate ssc = new SelfSignedCertificate();
             sslCtx = SslContextBuilder.forServer(ssc.certificate(), ssc.privateKey()).build();
         } else {

@@ -45,9 +45,12 @@ public class MqttServer implements INettyServer {
 
 	@Override
 	public void start() throws Exception {
-		// With SSL on, a new self-signed certificate is generated on each start.
+		// With SSL on, the configured certificate identifies the server; without one a new
+		// self-signed certificate is generated on each start.
 		final SslContext sslCtx;
-		if (isSsl) {
+		if (isSsl && NettyServerConfig.getSslCertFile() != null) {
+			sslCtx = SslContextBuilder.forServer(NettyServerConfig.getSslCertFile(), NettyServerConfig.getSslKeyFile()).build();
+		} else if (isSsl) {
 			SelfSignedCertificate ssc = new SelfSignedCertificate();
 			sslCtx = SslContextBuilder.forServer(ssc.certificate(), ssc.privateKey()).build();
 		} else {
