@@ -10,12 +10,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
-import com.ai.ipu.push.server.mqtt.MqttServer;
-
-import java.net.BindException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.Test;
 
