@@ -10,7 +10,6 @@ import io.netty.handler.codec.mqtt.MqttMessage;
 import io.netty.handler.codec.mqtt.MqttMessageFactory;
 import io.netty.handler.codec.mqtt.MqttMessageIdVariableHeader;
 import io.netty.handler.codec.mqtt.MqttMessageType;
-import io.netty.handler.codec.mqtt.MqttPingRespMessage;
 import io.netty.handler.codec.mqtt.MqttPubAckMessage;
 import io.netty.handler.codec.mqtt.MqttPublishMessage;
 import io.netty.handler.codec.mqtt.MqttPublishVariableHeader;
@@ -37,7 +36,7 @@ public class NettyMqttUtil {
 	 * Lazily built shared instances, created from whatever message is passed in on the first call.
 	 */
 	private static MqttMessage DISCONNECT = null;
-	private static MqttPingRespMessage PING_RESP = null;
+	private static MqttMessage PING_RESP = null;
 
 	/**
 	 * 创建 MqttFixedHeader
@@ -126,24 +125,23 @@ public class NettyMqttUtil {
 	}
 
 	/**
-	 * 创建 MqttPingRespMessage，variable header Payload都为空
+	 * 创建 MqttMessage PINGRESP，variable header Payload都为空
 	 * 
-	 * @return MqttPingRespMessage
+	 * @return MqttMessage PINGRESP
 	 */
-	public static MqttPingRespMessage createMqttPingRespMessage(MqttMessage message) {
+	public static MqttMessage createMqttPingRespMessage(MqttMessage message) {
 		MqttFixedHeader mqttFixedHeader = createMqttFixedHeader(MqttMessageType.PINGRESP,
 				message.fixedHeader());
 		// PINGRESP has no variable header or payload, only the fixed header.
-		MqttPingRespMessage pingRespMessage = new MqttPingRespMessage(mqttFixedHeader);
-		return pingRespMessage;
+		return MqttMessageFactory.newMessage(mqttFixedHeader, null, null);
 	}
 
 	/**
-	 * 获取 MqttPingRespMessage，variable header Payload都为空
+	 * 获取 MqttMessage PINGRESP，variable header Payload都为空
 	 * 
-	 * @return MqttPingRespMessage
+	 * @return MqttMessage PINGRESP
 	 */
-	public static MqttPingRespMessage getMqttPingRespMessage(MqttMessage message) {
+	public static MqttMessage getMqttPingRespMessage(MqttMessage message) {
 		// PINGRESP 消息缓存为单例
 		if (PING_RESP == null) {
 			// The first caller's message decides the cached header, including its copied
