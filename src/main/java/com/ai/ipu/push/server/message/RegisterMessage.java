@@ -1,5 +1,7 @@
 package com.ai.ipu.push.server.message;
 
+import com.ai.ipu.push.server.util.PushConstant;
+
 /**
  * Registration message a device sends with its account and device details. The type is fixed to
  * "register" at construction.
@@ -20,7 +22,7 @@ public class RegisterMessage extends AbstractMessage {
     public RegisterMessage() {
         // The message type is set here rather than parsed, so every instance reports "register"
         // whatever the input said.
-        this.type = "register";
+        this.type = PushConstant.TYPE_REGISTER;
     }
 
     public String getKey() {

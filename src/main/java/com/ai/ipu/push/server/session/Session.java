@@ -1,5 +1,7 @@
 package com.ai.ipu.push.server.session;
 
+import com.ai.ipu.push.server.util.PushConstant.PushSession;
+
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.util.Attribute;
@@ -15,9 +17,9 @@ import java.net.UnknownHostException;
  *
  */
 public class Session {
-    public static final AttributeKey<String> ACCOUNT_ATTR = AttributeKey.valueOf("account");
-    public static final AttributeKey<Long> HEARTBEAT_ATTR = AttributeKey.valueOf("heartbeat");
-    public static final AttributeKey<Long> BIND_TIME_ATTR = AttributeKey.valueOf("bindtime");
+    public static final AttributeKey<String> ACCOUNT_ATTR = AttributeKey.valueOf(PushSession.KEY_ACCOUNT);
+    public static final AttributeKey<Long> HEARTBEAT_ATTR = AttributeKey.valueOf(PushSession.KEY_HEARTBEAT);
+    public static final AttributeKey<Long> BIND_TIME_ATTR = AttributeKey.valueOf(PushSession.KEY_BIND_TIME);
 
     private Channel channel;
     private String sessionId;

@@ -281,7 +281,7 @@ public class NettyMqttUtil {
 		// the same buffer returns an empty string.
 		byte[] byteArray = new byte[payload.readableBytes()];
 		payload.readBytes(byteArray);
-		String result = new String(byteArray, "UTF-8");
+		String result = new String(byteArray, PushConstant.ENCODE);
 		return result;
 	}
 

@@ -4,6 +4,7 @@ import com.ai.ipu.basic.util.IpuUtility;
 import com.ai.ipu.push.server.action.IPushAction;
 import com.ai.ipu.push.server.mqtt.entity.ChannelEntity;
 import com.ai.ipu.push.server.mqtt.entity.MqttEntityManager;
+import com.ai.ipu.push.server.util.PushConstant;
 import com.ailk.common.data.IData;
 import com.ailk.common.data.impl.DataMap;
 
@@ -26,11 +27,11 @@ public class UnsubscribeTopicAction implements IPushAction {
         ChannelEntity channelEntity = MqttEntityManager.getChannelEntity(clientId);
         // A client with no channel gets a status message, and no topic is changed.
         if (channelEntity == null) {
-            result.put("X_RESULT_INFO", clientId + "客户端无连接状态");
+            result.put(PushConstant.X_RESULT_INFO, clientId + "客户端无连接状态");
         }
         else {
             MqttEntityManager.unregisterTopic(channelEntity.getChannel(), topic);
-            result.put("X_RESULT_INFO", clientId + "取消订阅主题成功:" + topic);
+            result.put(PushConstant.X_RESULT_INFO, clientId + "取消订阅主题成功:" + topic);
         }
         return result;
     }

@@ -10,6 +10,7 @@ import com.ai.ipu.push.server.mqtt.processer.IMqttProcesser;
 import com.ai.ipu.push.server.mqtt.processer.MqttProcesserManager;
 import com.ai.ipu.push.server.util.IpUtil;
 import com.ai.ipu.push.server.util.NettyAttrUtil;
+import com.ai.ipu.push.server.util.PushConstant.Config;
 
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelFutureListener;
@@ -108,8 +109,8 @@ public class MqttChannelHandler extends ChannelInboundHandlerAdapter {
 
     private void reportDisconnect(Channel channel) {
         try {
-            String udpHost = PushConfig.getValue("udpLogHost");
-            String udpPort = PushConfig.getValue("udpLogPort");
+            String udpHost = PushConfig.getValue(Config.UDP_LOG_HOST);
+            String udpPort = PushConfig.getValue(Config.UDP_LOG_PORT);
             if (udpHost != null && udpPort != null) {
                 StringBuilder udpLog = new StringBuilder();
                 udpLog.append("event:").append("断开连接").append("##");

@@ -16,6 +16,7 @@ import com.ai.ipu.push.server.util.IpUtil;
 import com.ai.ipu.push.server.util.NettyAttrUtil;
 import com.ai.ipu.push.server.util.NettyHttpUtil;
 import com.ai.ipu.push.server.util.NettyMqttUtil;
+import com.ai.ipu.push.server.util.PushConstant.Config;
 
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelFutureListener;
@@ -107,8 +108,8 @@ public class ConnectProcesser implements IMqttProcesser {
 
         // 通过UDP上报建立连接日志
         try {
-            String udpHost = PushConfig.getValue("udpLogHost");
-            String udpPort = PushConfig.getValue("udpLogPort");
+            String udpHost = PushConfig.getValue(Config.UDP_LOG_HOST);
+            String udpPort = PushConfig.getValue(Config.UDP_LOG_PORT);
             if (udpHost != null && udpPort != null) {
                 StringBuilder udpLog = new StringBuilder();
                 udpLog.append("event:").append("建立连接").append("##");
