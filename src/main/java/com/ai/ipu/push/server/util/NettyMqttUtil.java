@@ -119,9 +119,8 @@ public class NettyMqttUtil {
 		MqttFixedHeader mqttFixedHeader = createMqttFixedHeader(MqttMessageType.CONNACK);
 
 		MqttConnAckVariableHeader mqttConnAckVariableHeader = new MqttConnAckVariableHeader(returnCode, sessionPresent);
-		MqttConnAckMessage connAckMessage = (MqttConnAckMessage) MqttMessageFactory.newMessage(
+		return (MqttConnAckMessage) MqttMessageFactory.newMessage(
 				mqttFixedHeader, mqttConnAckVariableHeader, null);
-		return connAckMessage;
 	}
 
 	/**
@@ -159,8 +158,7 @@ public class NettyMqttUtil {
 	public static MqttMessage createMqttDisconnectMessage(MqttMessage message) {
 		MqttFixedHeader mqttFixedHeader = createMqttFixedHeader(MqttMessageType.DISCONNECT,
 				message.fixedHeader());
-		MqttMessage disconnectMessage = MqttMessageFactory.newMessage(mqttFixedHeader, null, null);
-		return disconnectMessage;
+		return MqttMessageFactory.newMessage(mqttFixedHeader, null, null);
 	}
 
 	/**
@@ -189,9 +187,8 @@ public class NettyMqttUtil {
 				publishMessage.fixedHeader());
 		MqttMessageIdVariableHeader mqttMessageIdVariableHeader = MqttMessageIdVariableHeader
 				.from(publishMessage.variableHeader().messageId());
-		MqttPubAckMessage pubAckMessage = (MqttPubAckMessage) MqttMessageFactory.newMessage(
+		return (MqttPubAckMessage) MqttMessageFactory.newMessage(
 				mqttFixedHeader, mqttMessageIdVariableHeader, null);
-		return pubAckMessage;
 	}
 
 	/**
@@ -208,9 +205,8 @@ public class NettyMqttUtil {
 		MqttFixedHeader mqttFixedHeader = createMqttFixedHeader(MqttMessageType.SUBACK);
 		MqttMessageIdVariableHeader mqttMessageIdVariableHeader = MqttMessageIdVariableHeader
 				.from(subscribeMessage.variableHeader().messageId());
-		MqttSubAckMessage subAckMessageMessage = (MqttSubAckMessage) MqttMessageFactory.newMessage(
+		return (MqttSubAckMessage) MqttMessageFactory.newMessage(
 				mqttFixedHeader, mqttMessageIdVariableHeader, subAckPayload);
-		return subAckMessageMessage;
 	}
 
 	/**
@@ -230,9 +226,8 @@ public class NettyMqttUtil {
 		List<String> topics = unsubscribeMessage.payload().topics();
 		// The UNSUBACK payload repeats the topics from the UNSUBSCRIBE request.
 		MqttUnsubscribePayload unsubscribePayload = new MqttUnsubscribePayload(topics);
-		MqttUnsubAckMessage unsubAckMessage = (MqttUnsubAckMessage) MqttMessageFactory.newMessage(
+		return (MqttUnsubAckMessage) MqttMessageFactory.newMessage(
 				mqttFixedHeader, mqttMessageIdVariableHeader, unsubscribePayload);
-		return unsubAckMessage;
 	}
 
 	/**
@@ -264,9 +259,8 @@ public class NettyMqttUtil {
 		MqttFixedHeader mqttFixedHeader = new MqttFixedHeader(MqttMessageType.PUBLISH, false,
 				MqttQoS.AT_MOST_ONCE, false, 0);
 		MqttPublishVariableHeader variableHeader = new MqttPublishVariableHeader(topic, messageId);
-		MqttPublishMessage publishMessage = (MqttPublishMessage) MqttMessageFactory.newMessage(
+		return (MqttPublishMessage) MqttMessageFactory.newMessage(
 				mqttFixedHeader, variableHeader, payload);
-		return publishMessage;
 	}
 
 	/**
@@ -281,8 +275,7 @@ public class NettyMqttUtil {
 		// the same buffer returns an empty string.
 		byte[] byteArray = new byte[payload.readableBytes()];
 		payload.readBytes(byteArray);
-		String result = new String(byteArray, PushConstant.ENCODE);
-		return result;
+		return new String(byteArray, PushConstant.ENCODE);
 	}
 
 }

@@ -146,7 +146,7 @@ public class HttpRequestHandler extends ChannelInboundHandlerAdapter {
          		}else{
          			Class<?> clazz = Class.forName(className); 
          			IData param  = (data==null?new DataMap():new DataMap(data));
-         			IPushAction pushAction = (IPushAction)(PushActionManager.createPushAction((Class) clazz));
+         			IPushAction pushAction = PushActionManager.createPushAction((Class) clazz);
          			result = pushAction.doAction(param);
          			if(result!=null){
         				result.put(PushConstant.X_STATUS_CODE, PushConstant.CODE_SUCCESS);

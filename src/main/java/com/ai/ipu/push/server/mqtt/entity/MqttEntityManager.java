@@ -83,7 +83,7 @@ public class MqttEntityManager {
 		String clientId = NettyAttrUtil.takeClientId(channel);
 		ChannelEntity channelEntity = channelEntitysMap.get(clientId);
 		if (channelEntity == null) {
-			IpuUtility.error(MqttServer.getMqttPort() + " " + clientId + ("客户端订阅主题") + topic + ("失败"));
+			IpuUtility.error(MqttServer.getMqttPort() + " " + clientId + "客户端订阅主题" + topic + "失败");
 			return;
 		}
 		// compute is atomic for the topic: two subscribers share one new entry, and the channel is
@@ -106,7 +106,7 @@ public class MqttEntityManager {
 		String clientId = NettyAttrUtil.takeClientId(channel);
 		ChannelEntity channelEntity = channelEntitysMap.get(clientId);
 		if (channelEntity == null) {
-			IpuUtility.error(MqttServer.getMqttPort() + " " + clientId + ("客户端取消主题") + topic + ("失败"));
+			IpuUtility.error(MqttServer.getMqttPort() + " " + clientId + "客户端取消主题" + topic + "失败");
 			return;
 		}
 		TopicEntity topicEntity = topicEntitysMap.get(topic);

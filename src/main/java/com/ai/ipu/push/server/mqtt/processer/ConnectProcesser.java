@@ -41,15 +41,13 @@ public class ConnectProcesser implements IMqttProcesser {
         MqttConnectPayload payload = msg.payload();
         String clientId = payload.clientIdentifier();
         if (msg.variableHeader().version() != MqttVersion.MQTT_3_1.protocolLevel() && msg.variableHeader().version() != MqttVersion.MQTT_3_1_1.protocolLevel()) {
-            MqttConnAckMessage badProto = buildConnAck(MqttConnectReturnCode.CONNECTION_REFUSED_UNACCEPTABLE_PROTOCOL_VERSION);
-            channel.writeAndFlush(badProto);
+            channel.writeAndFlush(buildConnAck(MqttConnectReturnCode.CONNECTION_REFUSED_UNACCEPTABLE_PROTOCOL_VERSION));
             channel.close();
             return null;
         }
         if (clientId == null || clientId.length() == 0) {
             if (!msg.variableHeader().isCleanSession()) {
-                MqttConnAckMessage badId = buildConnAck(MqttConnectReturnCode.CONNECTION_REFUSED_IDENTIFIER_REJECTED);
-                channel.writeAndFlush(badId);
+                channel.writeAndFlush(buildConnAck(MqttConnectReturnCode.CONNECTION_REFUSED_IDENTIFIER_REJECTED));
                 channel.close();
                 return null;
             }
@@ -85,8 +83,7 @@ public class ConnectProcesser implements IMqttProcesser {
         String localHost = IpUtil.getLocalHost(channel);
         try {
             if (PushConfig.isCluster() && !ServerRouteManager.registerRouteServer(clientId, new RouteEntity(clientId, localHost, MqttServer.getHttpPort()))) {
-                MqttConnAckMessage needTry = buildConnAck(MqttConnectReturnCode.CONNECTION_REFUSED_SERVER_UNAVAILABLE);
-                channel.writeAndFlush(needTry);
+                channel.writeAndFlush(buildConnAck(MqttConnectReturnCode.CONNECTION_REFUSED_SERVER_UNAVAILABLE));
                 channel.close();
                 return null;
             }

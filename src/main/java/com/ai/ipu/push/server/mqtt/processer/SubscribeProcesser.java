@@ -9,7 +9,6 @@ import com.ai.ipu.push.server.util.NettyMqttUtil;
 
 import io.netty.channel.Channel;
 import io.netty.handler.codec.mqtt.MqttMessage;
-import io.netty.handler.codec.mqtt.MqttSubAckMessage;
 import io.netty.handler.codec.mqtt.MqttSubAckPayload;
 import io.netty.handler.codec.mqtt.MqttSubscribeMessage;
 import io.netty.handler.codec.mqtt.MqttTopicSubscription;
@@ -47,9 +46,7 @@ public class SubscribeProcesser implements IMqttProcesser {
                         + topicMap.size() + "###" + System.currentTimeMillis());
             }
         }
-        MqttSubAckMessage subAckMessage = NettyMqttUtil.createMqttSubAckMessage(msg, payload);
-
-        return subAckMessage;
+        return NettyMqttUtil.createMqttSubAckMessage(msg, payload);
 
     }
 

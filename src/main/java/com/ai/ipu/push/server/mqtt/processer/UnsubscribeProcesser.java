@@ -5,7 +5,6 @@ import com.ai.ipu.push.server.util.NettyMqttUtil;
 
 import io.netty.channel.Channel;
 import io.netty.handler.codec.mqtt.MqttMessage;
-import io.netty.handler.codec.mqtt.MqttUnsubAckMessage;
 import io.netty.handler.codec.mqtt.MqttUnsubscribeMessage;
 
 import java.util.List;
@@ -20,8 +19,7 @@ public class UnsubscribeProcesser implements IMqttProcesser {
             MqttEntityManager.unregisterTopic(channel, topic);
         }
         // 构建响应的消息
-        MqttUnsubAckMessage unsubAckMessage = NettyMqttUtil.createMqttUnsubAckMessage(unsubscribeMessage);
-        return unsubAckMessage;
+        return NettyMqttUtil.createMqttUnsubAckMessage(unsubscribeMessage);
     }
 
 }
