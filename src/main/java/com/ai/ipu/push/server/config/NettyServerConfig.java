@@ -1,5 +1,9 @@
 package com.ai.ipu.push.server.config;
 
+import io.netty.handler.ssl.SslContext;
+import io.netty.handler.ssl.SslContextBuilder;
+import io.netty.handler.ssl.util.SelfSignedCertificate;
+
 import java.io.File;
 
 /**
@@ -44,5 +48,20 @@ public class NettyServerConfig {
     public static File getSslKeyFile() {
         String value = PushConfig.getValue("sslKeyFile");
         return value == null || value.isEmpty() ? null : new File(value);
+    }
+
+    /**
+     * mqtt和http服务共用的TLS上下文：不启用ssl时为null；配置了证书时用它标识服务端，否则每次启动生成新的自签名证书
+     */
+    public static SslContext createSslContext(boolean isSsl) throws Exception {
+        if (!isSsl) {
+            return null;
+        }
+        File certFile = getSslCertFile();
+        if (certFile != null) {
+            return SslContextBuilder.forServer(certFile, getSslKeyFile()).build();
+        }
+        SelfSignedCertificate ssc = new SelfSignedCertificate();
+        return SslContextBuilder.forServer(ssc.certificate(), ssc.privateKey()).build();
     }
 }

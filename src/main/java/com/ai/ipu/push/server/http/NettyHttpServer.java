@@ -11,8 +11,6 @@ import io.netty.channel.socket.nio.NioServerSocketChannel;
 import io.netty.handler.logging.LogLevel;
 import io.netty.handler.logging.LoggingHandler;
 import io.netty.handler.ssl.SslContext;
-import io.netty.handler.ssl.SslContextBuilder;
-import io.netty.handler.ssl.util.SelfSignedCertificate;
 
 import org.apache.log4j.Logger;
 
@@ -34,15 +32,7 @@ public class NettyHttpServer implements INettyServer {
 
 	@Override
 	public void start() throws Exception {
-		final SslContext sslCtx;
-        if (isSsl && NettyServerConfig.getSslCertFile() != null) {
-            sslCtx = SslContextBuilder.forServer(NettyServerConfig.getSslCertFile(), NettyServerConfig.getSslKeyFile()).build();
-        } else if (isSsl) {
-            SelfSignedCertificate ssc = new SelfSignedCertificate();
-            sslCtx = SslContextBuilder.forServer(ssc.certificate(), ssc.privateKey()).build();
-        } else {
-            sslCtx = null;
-        }
+		final SslContext sslCtx = NettyServerConfig.createSslContext(isSsl);
         
         try {
             ServerBootstrap bootstrap = new ServerBootstrap();

@@ -14,8 +14,6 @@ import io.netty.channel.EventLoopGroup;
 import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.nio.NioServerSocketChannel;
 import io.netty.handler.ssl.SslContext;
-import io.netty.handler.ssl.SslContextBuilder;
-import io.netty.handler.ssl.util.SelfSignedCertificate;
 
 /**
  * Builds and runs the MQTT listener. start blocks until the server channel closes.
@@ -47,15 +45,7 @@ public class MqttServer implements INettyServer {
 	public void start() throws Exception {
 		// With SSL on, the configured certificate identifies the server; without one a new
 		// self-signed certificate is generated on each start.
-		final SslContext sslCtx;
-		if (isSsl && NettyServerConfig.getSslCertFile() != null) {
-			sslCtx = SslContextBuilder.forServer(NettyServerConfig.getSslCertFile(), NettyServerConfig.getSslKeyFile()).build();
-		} else if (isSsl) {
-			SelfSignedCertificate ssc = new SelfSignedCertificate();
-			sslCtx = SslContextBuilder.forServer(ssc.certificate(), ssc.privateKey()).build();
-		} else {
-			sslCtx = null;
-		}
+		final SslContext sslCtx = NettyServerConfig.createSslContext(isSsl);
 		bossGroup = new NioEventLoopGroup();
 		workerGroup = new NioEventLoopGroup();
 		ServerBootstrap bootstrap = new ServerBootstrap();
