@@ -66,10 +66,9 @@ public class MqttEntityManager {
 		//移除所有订阅的主题信息
 		for ( TopicEntity te :  topicEntitys){
 			te.removeChannel(channelEntity.getChannel());
-			// A topic is removed from the map once no channel listens to it; computeIfPresent checks
-			// again atomically, so a subscriber that has just joined keeps it.
+			// A topic is removed from the map once no channel listens to it.
 			if( te.getChannels().isEmpty() ){
-				topicEntitysMap.computeIfPresent(te.getTopic(), (key, current) -> current.getChannels().isEmpty() ? null : current);
+				removeTopicIfEmpty(te.getTopic());
 			}
 		}
 	}
@@ -118,8 +117,15 @@ public class MqttEntityManager {
 		// Drops the topic once its last subscriber leaves, so the map holds only topics that have
 		// listeners.
 		if (topicEntity.getChannels().isEmpty()) {
-			topicEntitysMap.computeIfPresent(topic, (key, current) -> current.getChannels().isEmpty() ? null : current);
+			removeTopicIfEmpty(topic);
 		}
+	}
+
+	/**
+	 * computeIfPresent checks again atomically, so a subscriber that has just joined keeps the topic.
+	 */
+	private static void removeTopicIfEmpty(String topic) {
+		topicEntitysMap.computeIfPresent(topic, (key, current) -> current.getChannels().isEmpty() ? null : current);
 	}
 
 	public static ChannelEntity getChannelEntity(String clientId) {
